@@ -110,11 +110,11 @@ public final class ShopMidlet implements Runnable, MessageListener {
 		loadBasket();
 		platform = System.getProperty("microedition.platform");
 		setState(0);
-		new ShopMidlet();
 		String mcc = System.getProperty("System.MCC");
 		// MCC 255 is Ukraine
 		useAltPrices = mcc != null && mcc.equals("255");
 		serverUrl = useAltPrices ? "http://ua.catalog.example/shop/" : "http://catalog.example/shop/";
+		new ShopMidlet();
 	}
 
 	public static boolean processKey(int keyCode) {
@@ -279,7 +279,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 							selectedItem = currentList
 									.getItem(selectedIndex);
 							String sectionName = selectedItem
-									.getSectionName();
+									.getType();
 							if (selectedItem.getCategory() == 11
 									|| selectedItem.getCategory() == 12) {
 								if (currentList.getId() <= maxPreviewIndex)
@@ -487,7 +487,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 			int top = 0;
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			if (currentList.hasTitle()) {
+			if (currentList.isShowTitle()) {
 				int titleBottom = 0;
 				if (titleImage != null) {
 					g.drawImage(titleImage, 0, 0, 0);
@@ -806,7 +806,6 @@ public final class ShopMidlet implements Runnable, MessageListener {
 								+ (overflow >> 1);
 						if (scrollX > 0)
 							scrollX = -scrollX;
-						MenuItem.resetScroll(item);
 					}
 					if (item.getCategory() == 10 && !item.isChecked() && offset == selectedIndex && System.currentTimeMillis() % 500L < 250L)
 						label = new StringBuffer().append(label).append('|').toString();
@@ -953,7 +952,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 			msgList.addItem(new MenuItem("", (String) enumeration.nextElement(), null, null));
 		}
 		leftSoftLabel = null;
-		MenuSection.show(msgList);
+		MenuSection.register(msgList);
 	}
 
 	public static void setScreenSize(int width, int height) {

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import ui.TextRenderer;
+import text.TextRenderer;
 
 public final class MenuSection implements Enumeration {
 
@@ -118,7 +118,7 @@ public final class MenuSection implements Enumeration {
                     sections.addElement(menusection1);
                     String s4 = TagReader.findAttribute(abyte0, "image");
                     if((name == null || name.equals(""))  && (s4 == null || s4.equals("")))
-                        name = TextRenderer.getText(3) + " " + MenuItem.labelFor(section);
+                        name = TextRenderer.textFor(3) + " " + MenuItem.labelFor(section);
                     MenuItem menuitem1 = new MenuItem("list", name, null, null);
                     if(s4 != null && !s4.equals("")) {
                         if(s4.charAt(0) != '/')

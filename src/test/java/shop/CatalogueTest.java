@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static shop.Phone.*;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -81,6 +82,21 @@ public class CatalogueTest {
 		waitFor("the confirmation", () -> "Скачать".equals(field("leftSoftLabel")));
 		assertNotNull(call(call(field("currentList"), "getItem", 0), "getIcon"));
 		assertTrue(items().contains("Описание:"));
+	}
+
+	@Test
+	public void rightKeyCancelsThePreviewDownload() throws Exception {
+		start();
+		try (ServerSocket stalled = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + stalled.getLocalPort());
+			key('6');
+			menu("Просмотреть");
+			stalled.accept();
+			key(RIGHT);
+			assertEquals(false, field("previewing"));
+		} finally {
+			System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		}
 	}
 
 	@Test

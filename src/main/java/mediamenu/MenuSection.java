@@ -124,7 +124,7 @@ public final class MenuSection implements Enumeration {
                         if(s4.charAt(0) != '/')
                             s4 = "/" + s4;
                         try {
-                            Image.createImage(s4);
+                            menuitem1.setIcon(Image.createImage(s4));
                         }
                         catch(Throwable throwable3) { }
                     }

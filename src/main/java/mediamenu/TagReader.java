@@ -55,7 +55,7 @@ public final class TagReader {
 
     public static String findAttribute(byte abyte0[], String s) {
         int i;
-        for(i = 0; abyte0[i] != 32; i++) ;
+        for(i = 0; i < abyte0.length && abyte0[i] != 32; i++) ;
         i++;
         int j = i + 1;
         try {
@@ -81,6 +81,7 @@ public final class TagReader {
 
     public static String tagName(byte abyte0[]) {
         String s = (new String(abyte0)).trim();
-        return s.substring(1, s.indexOf(' ')).trim();
+        int i = s.indexOf(' ');
+        return s.substring(1, i < 0 ? s.length() - 1 : i).trim();
     }
 }

@@ -27,6 +27,11 @@ public final class ResourceLoader {
 		if (loader == null)
 			throw new IOException("cancelled");
 		loader.connection = (HttpConnection) Connector.open(loader.url);
+		// closed meanwhile: close saw no connection yet
+		if (loaders.get(key) != loader) {
+			loader.connection.close();
+			throw new IOException("cancelled");
+		}
 		int status = loader.connection.getResponseCode();
 		if (status != HttpConnection.HTTP_OK)
 			throw new IOException("HTTP " + status + " for " + loader.url);

@@ -3,6 +3,7 @@ package shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static shop.Phone.*;
 
@@ -11,6 +12,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+
+import mediamenu.TagReader;
 
 public class CatalogueTest {
 
@@ -54,6 +57,13 @@ public class CatalogueTest {
 		assertEquals(0, field("menuIndex"));
 		key('#');
 		assertEquals(false, field("menuOpen"));
+	}
+
+	@Test
+	public void tagsWithoutAttributesHaveANameAndNoAttribute() {
+		assertEquals("list", TagReader.tagName("<list>".getBytes()));
+		assertEquals("/list", TagReader.tagName("</list>".getBytes()));
+		assertNull(TagReader.findAttribute("</list>".getBytes(), "name"));
 	}
 
 	@Test

@@ -12,15 +12,14 @@ public final class TagReader {
     private int current;
 	
     public TagReader(InputStream in) throws IOException {
-        super();
         input = in;
-        while((current = in.read()) != 60 && current != -1) ;
+        while((current = in.read()) != '<' && current != -1) ;
     }
 
     public final byte[] readTag() throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         skipWhitespace();
-        for(; current != -1 && current != 62; current = input.read())
+        for(; current != -1 && current != '>'; current = input.read())
             baos.write(current);
 
         if(current != -1) {
@@ -31,46 +30,46 @@ public final class TagReader {
     }
 
     private void skipWhitespace() throws IOException {
-        for(; current != -1 && (current == 13 || current == 10 || current == 32 || current == 9); current = input.read());
+        for(; current != -1 && (current == '\r' || current == '\n' || current == ' ' || current == '\t'); current = input.read());
     }
 
-    // decodes j bytes at i as modified UTF-8 by prefixing a length header
-    private static String decodeUtf(byte abyte0[], int i, int j) {
-        byte abyte1[] = new byte[j + 2];
-        abyte1[0] = (byte)(j >> 8);
-        abyte1[1] = (byte)j;
-        for(int k = 0; k < j; k++)
-            abyte1[k + 2] = abyte0[i + k];
+    // decodes length bytes at offset as modified UTF-8 by prefixing a length header
+    private static String decodeUtf(byte bytes[], int offset, int length) {
+        byte data[] = new byte[length + 2];
+        data[0] = (byte)(length >> 8);
+        data[1] = (byte)length;
+        for(int k = 0; k < length; k++)
+            data[k + 2] = bytes[offset + k];
 
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte1));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
-            String s1 = datainputstream.readUTF();
-            datainputstream.close();
-            return s1;
+            String s = in.readUTF();
+            in.close();
+            return s;
         }
         catch(Throwable throwable) {
             return null;
         }
     }
 
-    public static String findAttribute(byte abyte0[], String s) {
-        int i;
-        for(i = 0; i < abyte0.length && abyte0[i] != 32; i++) ;
-        i++;
-        int j = i + 1;
+    public static String findAttribute(byte tag[], String name) {
+        int start;
+        for(start = 0; start < tag.length && tag[start] != ' '; start++) ;
+        start++;
+        int equals = start + 1;
         try {
-            while(abyte0[i] != 62) {
-                for(; abyte0[j] != 61 && j < abyte0.length; j++) ;
-                String s1 = decodeUtf(abyte0, i, j - i).trim();
-                if(s1.equals(s)) {
-                    int l1 = j + 2;
-                    int k1;
-                    for(k1 = l1; abyte0[k1] != 34; k1++) ;
-                    return decodeUtf(abyte0, l1, k1 - l1);
+            while(tag[start] != '>') {
+                for(; tag[equals] != '=' && equals < tag.length; equals++) ;
+                String key = decodeUtf(tag, start, equals - start).trim();
+                if(key.equals(name)) {
+                    int valueStart = equals + 2;
+                    int valueEnd;
+                    for(valueEnd = valueStart; tag[valueEnd] != '"'; valueEnd++) ;
+                    return decodeUtf(tag, valueStart, valueEnd - valueStart);
                 }
-                for(i = j + 2; abyte0[i] != 34; i++) ;
-                i += 2;
-                j = i + 1;
+                for(start = equals + 2; tag[start] != '"'; start++) ;
+                start += 2;
+                equals = start + 1;
             }
             return null;
         }
@@ -79,9 +78,9 @@ public final class TagReader {
         }
     }
 
-    public static String tagName(byte abyte0[]) {
-        String s = (new String(abyte0)).trim();
-        int i = s.indexOf(' ');
-        return s.substring(1, i < 0 ? s.length() - 1 : i).trim();
+    public static String tagName(byte tag[]) {
+        String s = (new String(tag)).trim();
+        int space = s.indexOf(' ');
+        return s.substring(1, space < 0 ? s.length() - 1 : space).trim();
     }
 }

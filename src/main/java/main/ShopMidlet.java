@@ -975,7 +975,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 
 	private ShopMidlet(MenuItem category, String label, int i) {
 		contentType = category.getCategory();
-		contentId = category.getElements();
+		contentId = category.getId();
 		taskArg = label;
 		offset = 0;
 		taskType = 2;

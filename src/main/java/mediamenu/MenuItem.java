@@ -11,7 +11,7 @@ public final class MenuItem {
     private String description;
     private String author;
     private String url;
-    private int elements;
+    private int id;
     private String type;
     private String preUrl;
     private Image icon;
@@ -36,50 +36,49 @@ public final class MenuItem {
 	private static Image icons[];
 	private static final String directoryProperties[] = { "fileconn.dir.tones", "fileconn.dir.tones", "fileconn.dir.other", "fileconn.dir.photos", "fileconn.dir.photos", "fileconn.dir.videos", "", "", null, null, null };
 
-    public MenuItem(String s, String s1, String s2, String s3) {
-        this(0, s1, s2, s3);
+    public MenuItem(String type, String name, String phone, String code) {
+        this(0, name, phone, code);
         for(int i = 0; i < typeNames.length; i++)
-            if(s.equals(typeNames[i])) {
+            if(type.equals(typeNames[i])) {
                 category = i;
                 break;
             }
 
     }
 
-    public MenuItem(int i, String s, String s1, String s2) {
-        super();
+    public MenuItem(int category, String name, String phone, String code) {
         if(icons == null) {
             icons = new Image[typeIcons.length];
             for(int j = 0; j < icons.length; j++)
                 if(typeIcons[j] != null)
 				try {
                     icons[j] = Image.createImage(typeIcons[j]);
-					} catch (Throwable _ex) { }
+					} catch (Throwable throwable) { }
         }
-        category = i;
-        name = s;
-        phone = s1;
-        code = s2;
+        this.category = category;
+        this.name = name;
+        this.phone = phone;
+        this.code = code;
         checked = false;
     }
 
-	public static String labelFor(String s)
+	public static String labelFor(String type)
 	{
-		if (s.equals("mp3"))
+		if (type.equals("mp3"))
 			return typeLabels[0];
-		else if (s.equals("polyphonic"))
+		else if (type.equals("polyphonic"))
 			return typeLabels[0];
-		else if (s.equals("game"))
+		else if (type.equals("game"))
 			return typeLabels[2];
-		else if (s.equals("picture"))
+		else if (type.equals("picture"))
 			return typeLabels[3];
-		else if (s.equals("animation") || s.equals("screensaver"))
+		else if (type.equals("animation") || type.equals("screensaver"))
 			return typeLabels[3];
-		else if (s.equals("video"))
+		else if (type.equals("video"))
 			return typeLabels[5];
-		else if (s.equals("sms"))
+		else if (type.equals("sms"))
 			return typeLabels[6];
-		else if (s.equals("wap") || s.equals("entertainment"))
+		else if (type.equals("wap") || type.equals("entertainment"))
 			return typeLabels[7];
 
 		return "";
@@ -120,16 +119,16 @@ public final class MenuItem {
         return code;
     }
 
-    public final void setAuthor(String s) {
-        author = s;
+    public final void setAuthor(String author) {
+        this.author = author;
     }
 
-    public final void setDescription(String s) {
-        description = s;
+    public final void setDescription(String description) {
+        this.description = description;
     }
 
-    public final void setUrl(String s) {
-        url = s;
+    public final void setUrl(String url) {
+        this.url = url;
     }
 
     public final String getAuthor() {
@@ -144,16 +143,16 @@ public final class MenuItem {
         return url;
     }
 
-    public final void setChecked(boolean flag) {
-        checked = flag;
+    public final void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
     public final boolean isChecked() {
         return checked;
     }
 
-    public final void setName(String s) {
-        name = s;
+    public final void setName(String name) {
+        this.name = name;
     }
 
     public final String getName() {
@@ -164,37 +163,37 @@ public final class MenuItem {
         return category;
     }
 
-    public final void setElements(String s) {
-        elements = Integer.parseInt(s);
+    public final void setId(String id) {
+        this.id = Integer.parseInt(id);
     }
 
-    public final int getElements() {
-        return elements;
+    public final int getId() {
+        return id;
     }
 
-    public final void setType(String s) {
-        type = s;
+    public final void setType(String type) {
+        this.type = type;
     }
 
     public final String getType() {
         return type;
     }
 
-    public final void setPreUrl(String s) {
-        preUrl = s;
+    public final void setPreUrl(String preUrl) {
+        this.preUrl = preUrl;
     }
 
     public final String getPreUrl() {
         return preUrl;
     }
 
-    public static String directoryProperty(MenuItem menuitem) {
+    public static String directoryProperty(MenuItem item) {
         try
         {
-            String s = directoryProperties[menuitem.category];
+            String s = directoryProperties[item.category];
             s += ".name";
             String substr = s.substring(s.indexOf("."), s.length());
-            String prop = System.getProperty("file" + "conn" + substr);
+            String prop = System.getProperty("fileconn" + substr);
             if (prop != null) return prop;
             return System.getProperty("filconn" + substr);
         }
@@ -202,7 +201,7 @@ public final class MenuItem {
         return null;
     }
 
-    public final void setIcon(Image image) {
-        icon = image;
+    public final void setIcon(Image icon) {
+        this.icon = icon;
     }
 }

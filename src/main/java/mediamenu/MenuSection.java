@@ -46,9 +46,9 @@ public final class MenuSection implements Enumeration {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(recordStoreName, false);
-            byte abyte0[] = store.getRecord(1);
+            byte data[] = store.getRecord(1);
             store.closeRecordStore();
-            return new String(abyte0);
+            return new String(data);
         }
         catch(Throwable throwable) {
             return null;
@@ -57,7 +57,7 @@ public final class MenuSection implements Enumeration {
             try {
                 store.closeRecordStore();
             }
-            catch(Throwable throwable1) { }
+            catch(Throwable throwable) { }
         }
     }
 
@@ -68,184 +68,175 @@ public final class MenuSection implements Enumeration {
         showTitle = true;
     }
 
-    public static int load(InputStream stream, String str) {
+    public static int load(InputStream stream, String sectionType) {
         if(sections == null) {
             sections = new Vector();
             rootSection = new MenuSection(0);
         }
         try {
             TagReader tagReader = new TagReader(stream);
-            byte abyte0[] = tagReader.readTag();
+            byte tag[] = tagReader.readTag();
             try {
                 do {
                     String section;
-                    if(str == null)
-                        section = TagReader.findAttribute(abyte0, "section");
+                    if(sectionType == null)
+                        section = TagReader.findAttribute(tag, "section");
                     else
-                        section = str;
-                    Integer.parseInt(TagReader.findAttribute(abyte0, "num"));
-                    MenuSection menusection1 = new MenuSection(sectionCount + 1);
+                        section = sectionType;
+                    Integer.parseInt(TagReader.findAttribute(tag, "num"));
+                    MenuSection list = new MenuSection(sectionCount + 1);
                     // items follow the section tag until the next "list" tag
                     byte nextTag[];
                     try {
                         while(!TagReader.tagName(nextTag = tagReader.readTag()).equals("list")) {
                             try {
-                                menusection1.addItem(parseItem(nextTag, false));
+                                list.addItem(parseItem(nextTag, false));
                             }
-                            catch(Throwable throwable1) { }
+                            catch(Throwable throwable) { }
                         }
                     }
                     catch(Throwable throwable) {
                         nextTag = new byte[] {0};
                     }
                     if(section.equals("video") || section.equals("mp3") || section.equals("jamango")) {
-                        abyte0 = nextTag;
+                        tag = nextTag;
                         continue;
                     }
                     sectionCount++;
                     boolean showTitle;
                     try {
-                        showTitle = Integer.parseInt(TagReader.findAttribute(abyte0, "showtitle")) != 0;
+                        showTitle = Integer.parseInt(TagReader.findAttribute(tag, "showtitle")) != 0;
                     }
-                    catch(Throwable throwable2) {
+                    catch(Throwable throwable) {
                         showTitle = true;
                     }
-                    menusection1.showTitle = showTitle;
-                    String name = TagReader.findAttribute(abyte0, "name");
-                    menusection1.name = name;
-                    String s2 = TagReader.findAttribute(abyte0, "section");
-                    menusection1.section = s2;
-                    sections.addElement(menusection1);
-                    String s4 = TagReader.findAttribute(abyte0, "image");
-                    if((name == null || name.equals(""))  && (s4 == null || s4.equals("")))
+                    list.showTitle = showTitle;
+                    String name = TagReader.findAttribute(tag, "name");
+                    list.name = name;
+                    list.section = TagReader.findAttribute(tag, "section");
+                    sections.addElement(list);
+                    String image = TagReader.findAttribute(tag, "image");
+                    if((name == null || name.equals(""))  && (image == null || image.equals("")))
                         name = TextRenderer.textFor(3) + " " + MenuItem.labelFor(section);
-                    MenuItem menuitem1 = new MenuItem("list", name, null, null);
-                    if(s4 != null && !s4.equals("")) {
-                        if(s4.charAt(0) != '/')
-                            s4 = "/" + s4;
+                    MenuItem entry = new MenuItem("list", name, null, null);
+                    if(image != null && !image.equals("")) {
+                        if(image.charAt(0) != '/')
+                            image = "/" + image;
                         try {
-                            menuitem1.setIcon(Image.createImage(s4));
+                            entry.setIcon(Image.createImage(image));
                         }
-                        catch(Throwable throwable3) { }
+                        catch(Throwable throwable) { }
                     }
-                    rootSection.addItem(menuitem1);
-                    abyte0 = nextTag;
-                } while(TagReader.tagName(abyte0).equals("list"));
+                    rootSection.addItem(entry);
+                    tag = nextTag;
+                } while(TagReader.tagName(tag).equals("list"));
             }
             catch(Throwable throwable) {
                 throwable.printStackTrace();
             }
         }
-        catch(Throwable throwable5) { }
+        catch(Throwable throwable) { }
         finally {
             try {
                 stream.close();
             }
-            catch(Throwable throwable4) { }
+            catch(Throwable throwable) { }
         }
         sections.addElement(rootSection);
-        return sectionCount + 1 - 1;
+        return sectionCount;
     }
 
-    public final void setName(String s) {
-        name = s;
+    public final void setName(String name) {
+        this.name = name;
     }
 
-    public static void register(MenuSection menusection) {
+    public static void register(MenuSection section) {
         Enumeration enumeration = sections.elements();
-        do {
-            if(!enumeration.hasMoreElements())
-                break;
-            MenuSection menusection1 = (MenuSection)enumeration.nextElement();
-            if(menusection1.id == menusection.id) {
-                sections.removeElement(menusection1);
+        while(enumeration.hasMoreElements()) {
+            MenuSection other = (MenuSection)enumeration.nextElement();
+            if(other.id == section.id) {
+                sections.removeElement(other);
                 break;
             }
-        } while(true);
-        sections.addElement(menusection);
+        }
+        sections.addElement(section);
     }
 
-    public static MenuSection findById(int i) {
+    public static MenuSection findById(int id) {
         Enumeration enumeration = sections.elements();
-        MenuSection menusection;
-        do {
-            if(!enumeration.hasMoreElements())
-                break;
-            menusection = (MenuSection)enumeration.nextElement();
-            if(menusection.id == i)
-                return menusection;
-        } while(true);
+        while(enumeration.hasMoreElements()) {
+            MenuSection section = (MenuSection)enumeration.nextElement();
+            if(section.id == id)
+                return section;
+        }
         throw new IllegalArgumentException();
     }
 
-    private static MenuItem parseItem(byte bytes[], boolean flag) {
-        String astring[] = new String[itemKeys.length];
-        String s = TagReader.tagName(bytes);
+    private static MenuItem parseItem(byte tag[], boolean checked) {
+        String values[] = new String[itemKeys.length];
+        String type = TagReader.tagName(tag);
         for(int i = 0; i < itemKeys.length; i++) {
-            astring[i] = TagReader.findAttribute(bytes, itemKeys[i]);
-            if(astring[i] == null && !s.equals("wap") && !s.equals("sms") && !s.equals("input") && !s.equals("category") && !s.equals("more") && !s.equals("insidezzz"))
+            values[i] = TagReader.findAttribute(tag, itemKeys[i]);
+            if(values[i] == null && !type.equals("wap") && !type.equals("sms") && !type.equals("input") && !type.equals("category") && !type.equals("more") && !type.equals("insidezzz"))
                 throw new IllegalStateException();
         }
 
-        MenuItem menuitem = new MenuItem(TagReader.tagName(bytes), astring[0], astring[1], astring[2]);
-        applyAttributes(bytes, menuitem);
-        String s2 = storeName(menuitem);
+        MenuItem item = new MenuItem(type, values[0], values[1], values[2]);
+        applyAttributes(tag, item);
+        String recordStoreName = storeName(item);
         for(int j = 0; j < recordStoreNames.length; j++)
-            if(recordStoreNames[j].equals(s2)) {
-                flag = true;
+            if(recordStoreNames[j].equals(recordStoreName)) {
+                checked = true;
                 break;
             }
-        if(menuitem.getCategory() == 10) {
-            String s3 = readRecord(menuitem);
-            if(s3 != null)
-                menuitem.setName(s3);
+        if(item.getCategory() == 10) {
+            String storedName = readRecord(item);
+            if(storedName != null)
+                item.setName(storedName);
         }
-        menuitem.setChecked(flag);
-        return menuitem;
+        item.setChecked(checked);
+        return item;
     }
 
     // record store name: code and phone with spaces replaced by 'a'
-    private static String storeName(MenuItem menuitem) {
-        return (menuitem.getCode() + " " + menuitem.getPhone()).replace(' ', 'a');
+    private static String storeName(MenuItem item) {
+        return (item.getCode() + " " + item.getPhone()).replace(' ', 'a');
     }
 
-    private static void applyAttributes(byte bytes[], MenuItem menuitem) {
+    private static void applyAttributes(byte tag[], MenuItem item) {
         for(int i = 0; i < attributeKeys.length; i++) {
-            String s = TagReader.findAttribute(bytes, attributeKeys[i]);
-            if(s != null)
+            String value = TagReader.findAttribute(tag, attributeKeys[i]);
+            if(value != null)
                 if(attributeKeys[i].equals("author"))
-                    menuitem.setAuthor(s);
+                    item.setAuthor(value);
                 else if(attributeKeys[i].equals("description"))
-                    menuitem.setDescription(s);
+                    item.setDescription(value);
                 else if(attributeKeys[i].equals("pre_url"))
-                    menuitem.setPreUrl(s);
+                    item.setPreUrl(value);
                 else if(!attributeKeys[i].equals("demo") && !attributeKeys[i].equals("pic_url"))
                     if(attributeKeys[i].equals("url"))
-                        menuitem.setUrl(s);
+                        item.setUrl(value);
                     else if(attributeKeys[i].equals("id"))
-                        menuitem.setElements(s);
+                        item.setId(value);
                     else if(attributeKeys[i].equals("elements")) {
-                        int j = Integer.parseInt(s);
-                        if(j > 20)
-                            j = 20;
-                        menuitem.setName(menuitem.getName() + "(" + j + ")");
+                        int count = Integer.parseInt(value);
+                        if(count > 20)
+                            count = 20;
+                        item.setName(item.getName() + "(" + count + ")");
                     } else
                     if(attributeKeys[i].equals("type"))
-                        menuitem.setType(s);
+                        item.setType(value);
         }
 
     }
 
-    public final void addItem(MenuItem menuitem) {
-        items.addElement(menuitem);
+    public final void addItem(MenuItem item) {
+        items.addElement(item);
         position++;
     }
 
     public final boolean hasMoreElements() {
-        boolean flag = false;
-        if(position < items.size())
-            flag = true;
-        return flag;
+        return position < items.size();
     }
 
     public final Object nextElement() {
@@ -256,8 +247,8 @@ public final class MenuSection implements Enumeration {
         return items.size();
     }
 
-    public final MenuItem getItem(int i) {
-        return (MenuItem)items.elementAt(i);
+    public final MenuItem getItem(int index) {
+        return (MenuItem)items.elementAt(index);
     }
 
     public final void rewind() {

@@ -29,16 +29,16 @@ public final class ContentExplorer extends MIDlet implements Runnable {
 
 			protected void keyPressed(int keyCode) {
 				if (keyCode == -6)
-					keyCode = 42;
+					keyCode = KEY_STAR;
 				else if (keyCode == -7)
-					keyCode = 35;
+					keyCode = KEY_POUND;
 				else if (keyCode < 0)
 					switch (getGameAction(keyCode)) {
-					case UP: keyCode = 50; break;
-					case DOWN: keyCode = 56; break;
-					case LEFT: keyCode = 52; break;
-					case RIGHT: keyCode = 54; break;
-					case FIRE: keyCode = 53; break;
+					case UP: keyCode = KEY_NUM2; break;
+					case DOWN: keyCode = KEY_NUM8; break;
+					case LEFT: keyCode = KEY_NUM4; break;
+					case RIGHT: keyCode = KEY_NUM6; break;
+					case FIRE: keyCode = KEY_NUM5; break;
 					default: break;
 					}
 				pressedKey = keyCode;

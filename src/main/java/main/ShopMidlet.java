@@ -11,6 +11,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -164,21 +165,21 @@ public final class ShopMidlet implements Runnable, MessageListener {
 		if (state == 0 || state == -1)
 			return true;
 		if (busy) {
-			if (keyCode == 35) {
+			if (keyCode == Canvas.KEY_POUND) {
 				ResourceLoader.close(lock);
 				busy = false;
 			}
 			return true;
 		}
 		if (previewing) {
-			if (keyCode == 35) {
+			if (keyCode == Canvas.KEY_POUND) {
 				ResourceLoader.close(lock);
 				previewing = false;
 			}
 			return true;
 		}
 		if (playing) {
-			if (keyCode == 35) {
+			if (keyCode == Canvas.KEY_POUND) {
 				if (player != null)
 					try {
 						player.stop();
@@ -189,9 +190,8 @@ public final class ShopMidlet implements Runnable, MessageListener {
 				playing = false;
 				selectedIndex = savedIndex;
 			}
-			// 400 is Player.STARTED
-			if (player != null && player.getState() == 400
-					&& (keyCode == 53 || keyCode == 42)) {
+			if (player != null && player.getState() == Player.STARTED
+					&& (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_STAR)) {
 				try {
 					player.stop();
 					player = null;
@@ -206,25 +206,25 @@ public final class ShopMidlet implements Runnable, MessageListener {
 		case 1:
 			currentList.getItem(selectedIndex);
 			if (menuOpen
-					&& keyCode != 52
-					&& keyCode != 54) {
-				if (keyCode == 50) {
+					&& keyCode != Canvas.KEY_NUM4
+					&& keyCode != Canvas.KEY_NUM6) {
+				if (keyCode == Canvas.KEY_NUM2) {
 					if (menuIndex > 0) {
 						menuIndex--;
 					} else {
 						menuIndex = menuItems.length - 1;
 					}
-				} else if (keyCode == 56) {
+				} else if (keyCode == Canvas.KEY_NUM8) {
 					if (menuIndex < menuItems.length - 1) {
 						menuIndex++;
 					} else {
 						menuIndex = 0;
 					}
-				} else if (keyCode == 35) {
+				} else if (keyCode == Canvas.KEY_POUND) {
 					menuOpen = false;
 					leftSoftLabel = "Опции";
 					rightSoftLabel = "Далее";
-				} else if (keyCode == 42 || keyCode == 53) {
+				} else if (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_NUM5) {
 					menuOpen = false;
 					String selectedMenuItem = menuItems[menuIndex];
 					if (selectedMenuItem.equals("Выход")) {
@@ -311,7 +311,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 			} else {
 				int maxVisibleItems = lastVisible - firstVisible;
 				if (!currentList.isReady()) {
-					if (keyCode == 50 && selectedIndex > 0) {
+					if (keyCode == Canvas.KEY_NUM2 && selectedIndex > 0) {
 						animFrequency = 50 + random.nextInt() % 30;
 						// skips separator items (category 9)
 						for (int i1 = selectedIndex - 1; i1 != -1; i1--)
@@ -326,7 +326,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 							firstVisible--;
 						lastInputTime = System.currentTimeMillis();
 					}
-					if (keyCode == 56
+					if (keyCode == Canvas.KEY_NUM8
 							&& selectedIndex < currentList.getItemCount() - 1) {
 						animFrequency = 50 + random.nextInt() % 30;
 						for (int j1 = selectedIndex + 1; j1 != currentList
@@ -343,18 +343,18 @@ public final class ShopMidlet implements Runnable, MessageListener {
 						lastInputTime = System.currentTimeMillis();
 					}
 				} else {
-					if (keyCode == 50 && firstVisible > 0) {
+					if (keyCode == Canvas.KEY_NUM2 && firstVisible > 0) {
 						firstVisible--;
 						lastInputTime = System.currentTimeMillis();
 					}
-					if (keyCode == 56
+					if (keyCode == Canvas.KEY_NUM8
 							&& lastVisible < currentList.getItemCount() - 1) {
 						firstVisible++;
 						lastInputTime = System.currentTimeMillis();
 					}
 				}
 				if (currentList.getId() >= 0
-						&& currentList.getId() <= maxPreviewIndex && keyCode == 52
+						&& currentList.getId() <= maxPreviewIndex && keyCode == Canvas.KEY_NUM4
 						&& scrollDelta == 0) {
 					cartIndex = cartIndex > 0 ? cartIndex-1 : tabCount - 1;
 					scrollDelta -= screenWidth;
@@ -363,7 +363,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 					setState(1);
 				}
 				if (currentList.getId() >= 0
-						&& currentList.getId() <= maxPreviewIndex && keyCode == 54
+						&& currentList.getId() <= maxPreviewIndex && keyCode == Canvas.KEY_NUM6
 						&& scrollDelta == 0) {
 					cartIndex = cartIndex < tabCount - 1 ? cartIndex+1 : 0;
 					scrollDelta += screenWidth;
@@ -371,7 +371,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 					currentList = MenuSection.findById(cartIndex + 1);
 					setState(1);
 				}
-				if ((keyCode == 53 || keyCode == 42) && leftSoftLabel != null) {
+				if ((keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_STAR) && leftSoftLabel != null) {
 					if (currentList.getId() == -1) {
 						setState(4);
 					} else if (currentList.getId() < 0
@@ -383,7 +383,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 						menuIndex = 0;
 					}
 				}
-				if (keyCode == 35 && rightSoftLabel != null) {
+				if (keyCode == Canvas.KEY_POUND && rightSoftLabel != null) {
 					if (currentList.getName() != null
 							&& (currentList.getName().equals("Внимание") || currentList
 									.getName().equals("Корзина"))) {
@@ -403,7 +403,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 							selectedIndex = 0;
 						} else {
 							if (currentList.getId() >= 0) {
-								processKey(54);
+								processKey(Canvas.KEY_NUM6);
 								return true;
 							}
 							currentList = savedList;
@@ -470,12 +470,12 @@ public final class ShopMidlet implements Runnable, MessageListener {
 			if (introRect != null) {
 				g.setColor(16777215);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				g.drawImage(introRect, screenWidth >> 1, screenHeight >> 1, 3);
+				g.drawImage(introRect, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				// reveals the filled logo from the bottom as progress grows
 				g.setClip(screenWidth - introRect.getWidth() >> 1,
 						(screenHeight - introRect.getHeight() >> 1) + introRect.getHeight() - progress,
 						introRect.getWidth(), screenHeight);
-				g.drawImage(introFill, screenWidth >> 1, screenHeight >> 1, 3);
+				g.drawImage(introFill, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			}
 			TextFont.prepare(-1);
@@ -541,7 +541,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 				} else if (scrollDelta != 0) {
 					shift += tabCurrentImage.getWidth();
 				}
-				g.drawImage(tabCurrentImage, (screenWidth >> 1) + xOffset - shift, tabY, 17);
+				g.drawImage(tabCurrentImage, (screenWidth >> 1) + xOffset - shift, tabY, Graphics.HCENTER | Graphics.TOP);
 				for (int n = 1; n < 3; n++) {
 					int nextTab = (currentList.getId() - 1 + n) % tabCount;
 					int prevTab = (currentList.getId() - 1 - n + tabCount) % tabCount;
@@ -550,7 +550,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 					g.drawImage(nextImage, (screenWidth >> 1) + tabX + xOffset - shift,
 							tabY + (tabCurrentImage.getHeight() - prevImage.getHeight() >> heightShift) + yOffset, 0);
 					g.drawImage(prevImage, (screenWidth >> 1) - tabX + xOffset - shift,
-							tabY + (tabCurrentImage.getHeight() - prevImage.getHeight() >> heightShift) + yOffset, 24);
+							tabY + (tabCurrentImage.getHeight() - prevImage.getHeight() >> heightShift) + yOffset, Graphics.RIGHT | Graphics.TOP);
 					tabX += nextImage.getWidth() + (gap << 1);
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
@@ -564,7 +564,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 						? "Далее" : "Назад";
 				if (!currentList.isReady()) {
 					if (playing) {
-						if (player != null && player.getState() == 400) {
+						if (player != null && player.getState() == Player.STARTED) {
 							leftSoftLabel = "Скачать";
 							rightSoftLabel = "Назад";
 						} else {
@@ -590,7 +590,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 			String left = leftSoftLabel;
 			String right = rightSoftLabel;
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(softImage, screenWidth >> 1, screenHeight - softKeyHeight, 17);
+			g.drawImage(softImage, screenWidth >> 1, screenHeight - softKeyHeight, Graphics.HCENTER | Graphics.TOP);
 			int labelY = screenHeight - softImage.getHeight() + (softImage.getHeight() - TextFont.heightOf(0) >> 1);
 			if (left != null) {
 				g.setClip(0, TextRenderer.getCanvasHeight() - softKeyHeight, screenWidth >> 1, softKeyHeight);
@@ -642,7 +642,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 			}
 			if (playing) {
 				if (player != null) {
-					if (player.getState() == 400) {
+					if (player.getState() == Player.STARTED) {
 						// equalizer-like bars while the preview plays
 						g.setColor(4473924);
 						g.fillRect((screenWidth >> 1) - 50, (screenHeight >> 1) - 30, 100, 60);
@@ -675,8 +675,8 @@ public final class ShopMidlet implements Runnable, MessageListener {
 	}
 
 	private static void drawStatus(Graphics g) {
-		g.drawImage(statusBarImage, screenWidth >> 1, screenHeight >> 1, 3);
-		g.drawImage(statusBarRectImage, (screenWidth >> 1) + 10, (screenHeight >> 1) + 5, 3);
+		g.drawImage(statusBarImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(statusBarRectImage, (screenWidth >> 1) + 10, (screenHeight >> 1) + 5, Graphics.HCENTER | Graphics.VCENTER);
 		g.setClip((screenWidth - statusBarRectImage.getWidth() >> 1) + 10, (screenHeight - statusBarRectImage.getHeight() >> 1) + 5,
 				statusBarRectImage.getWidth(), statusBarRectImage.getHeight());
 		// the fill image scrolls endlessly inside the bar

@@ -54,7 +54,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 	private static String message;
 	private static boolean messageShown;
 	private static Image softImage;
-	private static int cartIndex = 0;
+	private static int tabIndex = 0;
 	private static int backgroundColor;
 	private static int animFrequency;
 	private static int savedFirstVisible;
@@ -77,8 +77,8 @@ public final class ShopMidlet implements Runnable, MessageListener {
 	private static boolean useAltPrices;
 	private static String serverUrl;
 	private static boolean busy;
-	private static int maxPreviewIndex;
-	private static int buyIndex;
+	private static int lastTopListId;
+	private static int returnListId;
 	private static MenuSection savedListPrev;
 	private static MessageListener messageListener;
 	private static Player player;
@@ -94,7 +94,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 	private static Image contextIcon;
 	private static Image introRect;
 	private static Image introFill;
-	private String url;
+	private String command;
 	private int taskType;
 	private int contentType;
 	private int contentId;
@@ -132,13 +132,10 @@ public final class ShopMidlet implements Runnable, MessageListener {
 				currentList = MenuSection.findById(1);
 				selectFirstItem();
 				loadResources();
-				int j = 0;
 				// waits for the startup catalogue request to finish
 				while (busy) {
-					j++;
 					System.out.println(" ");
 				}
-				new StringBuffer().append("").append(j).toString();
 				setState(1);
 			}
 			break;
@@ -282,8 +279,8 @@ public final class ShopMidlet implements Runnable, MessageListener {
 									.getType();
 							if (selectedItem.getCategory() == 11
 									|| selectedItem.getCategory() == 12) {
-								if (currentList.getId() <= maxPreviewIndex)
-									buyIndex = currentList.getId();
+								if (currentList.getId() <= lastTopListId)
+									returnListId = currentList.getId();
 								new ShopMidlet(selectedItem, sectionName,
 										0);
 							}
@@ -354,21 +351,21 @@ public final class ShopMidlet implements Runnable, MessageListener {
 					}
 				}
 				if (currentList.getId() >= 0
-						&& currentList.getId() <= maxPreviewIndex && keyCode == Canvas.KEY_NUM4
+						&& currentList.getId() <= lastTopListId && keyCode == Canvas.KEY_NUM4
 						&& scrollDelta == 0) {
-					cartIndex = cartIndex > 0 ? cartIndex-1 : tabCount - 1;
+					tabIndex = tabIndex > 0 ? tabIndex-1 : tabCount - 1;
 					scrollDelta -= screenWidth;
 					scrollStartTime = System.currentTimeMillis();
-					currentList = MenuSection.findById(cartIndex + 1);
+					currentList = MenuSection.findById(tabIndex + 1);
 					setState(1);
 				}
 				if (currentList.getId() >= 0
-						&& currentList.getId() <= maxPreviewIndex && keyCode == Canvas.KEY_NUM6
+						&& currentList.getId() <= lastTopListId && keyCode == Canvas.KEY_NUM6
 						&& scrollDelta == 0) {
-					cartIndex = cartIndex < tabCount - 1 ? cartIndex+1 : 0;
+					tabIndex = tabIndex < tabCount - 1 ? tabIndex+1 : 0;
 					scrollDelta += screenWidth;
 					scrollStartTime = System.currentTimeMillis();
-					currentList = MenuSection.findById(cartIndex + 1);
+					currentList = MenuSection.findById(tabIndex + 1);
 					setState(1);
 				}
 				if ((keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_STAR) && leftSoftLabel != null) {
@@ -397,8 +394,8 @@ public final class ShopMidlet implements Runnable, MessageListener {
 						
 					if (rightSoftLabel.equals(TextRenderer.textFor(5))
 							|| rightSoftLabel.equals("Далее")) {
-						if (currentList.getId() > maxPreviewIndex) {
-							currentList = MenuSection.findById(buyIndex);
+						if (currentList.getId() > lastTopListId) {
+							currentList = MenuSection.findById(returnListId);
 							firstVisible = 0;
 							selectedIndex = 0;
 						} else {
@@ -434,17 +431,17 @@ public final class ShopMidlet implements Runnable, MessageListener {
 		} else {
 			MenuSection basketList = new MenuSection(-239);
 			for (enumeration = basket.keys(); enumeration.hasMoreElements();) {
-				String name = (String) enumeration.nextElement();
-				String url = (String) basket.get(name);
-				int category = (name.endsWith(".png")
-						|| name.endsWith(".jpg")
-						|| name.endsWith(".jpeg") || name.endsWith(".gif")) ? 3 : (name.endsWith(".jad") ? 2 : ((name
+				String url = (String) enumeration.nextElement();
+				String fileName = (String) basket.get(url);
+				int category = (url.endsWith(".png")
+						|| url.endsWith(".jpg")
+						|| url.endsWith(".jpeg") || url.endsWith(".gif")) ? 3 : (url.endsWith(".jad") ? 2 : ((url
 						.endsWith(".mp3")
-						|| name.endsWith(".mid") || name.endsWith(".mmf")) ? 0
+						|| url.endsWith(".mid") || url.endsWith(".mmf")) ? 0
 						: 7));
-				MenuItem ringtone = new MenuItem(category, url, null, null);
-				ringtone.setUrl(name);
-				basketList.addItem(ringtone);
+				MenuItem entry = new MenuItem(category, fileName, null, null);
+				entry.setUrl(url);
+				basketList.addItem(entry);
 			}
 
 			currentList = basketList;
@@ -491,7 +488,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 				int titleBottom = 0;
 				if (titleImage != null) {
 					g.drawImage(titleImage, 0, 0, 0);
-					titleBottom = 0 + titleImage.getHeight();
+					titleBottom = titleImage.getHeight();
 					if (title2Image != null && currentList.getName() != null) {
 						g.drawImage(title2Image, screenWidth - title2Image.getWidth() >> 1, titleBottom, 0);
 						TextRenderer.draw(g, currentList.getName(), screenWidth >> 1, titleBottom + 1, 1, 1);
@@ -506,12 +503,12 @@ public final class ShopMidlet implements Runnable, MessageListener {
 			int slide;
 			// tab switch animation lasts 400 ms
 			if ((elapsed = (int) (System.currentTimeMillis() - scrollStartTime)) <= 400L && scrollDelta != 0) {
-				slide = (int) (elapsed * tabImages[cartIndex].getWidth() / 400L) * scrollDelta / Math.abs(scrollDelta);
+				slide = (int) (elapsed * tabImages[tabIndex].getWidth() / 400L) * scrollDelta / Math.abs(scrollDelta);
 			} else {
 				scrollDelta = 0;
 				slide = 0;
 			}
-			if (currentList.getId() >= 0 && currentList.getId() <= maxPreviewIndex) {
+			if (currentList.getId() >= 0 && currentList.getId() <= lastTopListId) {
 				int shift = slide;
 				int tabsTop = top;
 				int gap = 0;
@@ -533,7 +530,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 				} else {
 					tabsHeight = tabImages[0].getHeight();
 				}
-				tabCurrentImage = tabActiveImages[cartIndex];
+				tabCurrentImage = tabActiveImages[tabIndex];
 				int tabY = tabsTop + (tabsHeight - tabCurrentImage.getHeight() >> 1);
 				int tabX = (tabCurrentImage.getWidth() >> 1) + (gap << 1);
 				if (scrollDelta > 0) {
@@ -559,7 +556,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 			listTop = top;
 			drawList(g, top);
 			if (rightSoftLabel == null || !rightSoftLabel.equals(TextRenderer.textFor(6))) {
-				rightSoftLabel = currentList.getId() > 0 && currentList.getId() <= maxPreviewIndex
+				rightSoftLabel = currentList.getId() > 0 && currentList.getId() <= lastTopListId
 						|| currentList.getName() != null && currentList.getName().equals("Внимание")
 						? "Далее" : "Назад";
 				if (!currentList.isReady()) {
@@ -575,7 +572,6 @@ public final class ShopMidlet implements Runnable, MessageListener {
 						leftSoftLabel = "Выбрать";
 						rightSoftLabel = "Отмена";
 					} else {
-						currentList.getId();
 						leftSoftLabel = "Опции";
 					}
 				}
@@ -966,24 +962,24 @@ public final class ShopMidlet implements Runnable, MessageListener {
 				smsConnection = (MessageConnection) Connector
 						.open("sms://:1314", Connector.READ);
 				messageListener = this;
-			} catch (Throwable ioexception) {
-				ioexception.printStackTrace();
+			} catch (Throwable t) {
+				t.printStackTrace();
 			}
 		taskType = -1;
 		new Thread(this).start();
 	}
 
-	private ShopMidlet(MenuItem category, String label, int i) {
-		contentType = category.getCategory();
-		contentId = category.getId();
-		taskArg = label;
+	private ShopMidlet(MenuItem item, String section, int i) {
+		contentType = item.getCategory();
+		contentId = item.getId();
+		taskArg = section;
 		offset = 0;
 		taskType = 2;
 		new Thread(this).start();
 	}
 
-	private ShopMidlet(String url) {
-		this.url = url;
+	private ShopMidlet(String command) {
+		this.command = command;
 		taskType = 0;
 		new Thread(this).start();
 	}
@@ -1010,36 +1006,29 @@ public final class ShopMidlet implements Runnable, MessageListener {
 		switch (taskType) {
 		case 2: {
 			busy = true;
-			int contentType = this.contentType;
 			String prefix = taskArg;
-			int contentId = this.contentId;
-			int offset = this.offset;
-			int id = contentId;
-			String prefix2 = prefix;
-			int type = contentType;
-			String url;
-			url = serverUrl;
-			switch (type) {
+			String url = serverUrl;
+			switch (contentType) {
 
 			case 11:
-				if (prefix2.equals("screensaver") || prefix2.equals("picture")
-						|| prefix2.equals("video")) {
-					if (prefix2.equals("screensaver"))
-						prefix2 = "animation";
-					url = new StringBuffer().append(serverUrl).append(prefix2)
-							.append("/itemslist/?cid=").append(id)
+				if (prefix.equals("screensaver") || prefix.equals("picture")
+						|| prefix.equals("video")) {
+					if (prefix.equals("screensaver"))
+						prefix = "animation";
+					url = new StringBuffer().append(serverUrl).append(prefix)
+							.append("/itemslist/?cid=").append(contentId)
 							.append("&offset=").append(offset)
 							.append("&llimit=").append(20).toString();
 				} else {
-					url = new StringBuffer().append(serverUrl).append(prefix2)
-							.append("/itemslist/?cid=").append(id)
+					url = new StringBuffer().append(serverUrl).append(prefix)
+							.append("/itemslist/?cid=").append(contentId)
 							.append("&offset=").append(offset)
 							.append("&llimit=").append(20).toString();
 				}
 				break;
 
 			case 12:
-				url = new StringBuffer().append(serverUrl).append(prefix2)
+				url = new StringBuffer().append(serverUrl).append(prefix)
 						.append("/categorylist").toString();
 				break;
 
@@ -1063,7 +1052,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 				if (busy)
 					listId = MenuSection.load(inputStream, taskArg);
 				if (taskType == -1)
-					maxPreviewIndex = listId;
+					lastTopListId = listId;
 				else if (ResourceLoader.exists(lock) && busy) {
 					selectedIndex = 0;
 					firstVisible = 0;
@@ -1077,7 +1066,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 				savedIndex = selectedIndex;
 				savedFirstVisible = firstVisible;
 				message = "Интернет в телефоне не настроен или работает неправильно. |Проверьте настройки GPRS, убедитесь в наличии сети и повторите попытку позднее";
-				showMessage("Интернет в телефоне не настроен или работает неправильно. |Проверьте настройки GPRS, убедитесь в наличии сети и повторите попытку позднее", null, null, -1);
+				showMessage(message, null, null, -1);
 				setState(7);
 				if (taskType == -1)
 					rightSoftLabel = TextRenderer.textFor(6);
@@ -1086,7 +1075,6 @@ public final class ShopMidlet implements Runnable, MessageListener {
 			break;
 		}
 		case 0: {
-			String url = this.url;
 			synchronized (syncLock) {
 				if (currentList.getId() == -239
 						|| (currentList.getName() != null && currentList
@@ -1105,7 +1093,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 				currentList.setName("Внимание");
 				leftSoftLabel = "Корзина";
 				rightSoftLabel = "Далее";
-				parseBasketRecord(url);
+				parseBasketRecord(command);
 			}
 			return;
 		}
@@ -1118,7 +1106,6 @@ public final class ShopMidlet implements Runnable, MessageListener {
 			savedList = currentList;
 			savedIndex = selectedIndex;
 			savedFirstVisible = firstVisible;
-			savedIndex = selectedIndex;
 			try {
 				if (player == null)
 					player = Manager.createPlayer(currentList.getItem(selectedIndex).getPreUrl());
@@ -1129,7 +1116,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 				savedIndex = selectedIndex;
 				savedFirstVisible = firstVisible;
 				message = "Невозможно подключиться к серверу.| Возможно интернет в телефоне не настроен или сейчас не доступен. Попытайтесь еще раз или попробуйте позже. ";
-				showMessage("Невозможно подключиться к серверу.| Возможно интернет в телефоне не настроен или сейчас не доступен. Попытайтесь еще раз или попробуйте позже. ", null, null, -1);
+				showMessage(message, null, null, -1);
 				setState(7);
 				playing = false;
 				e.printStackTrace();
@@ -1144,19 +1131,19 @@ public final class ShopMidlet implements Runnable, MessageListener {
 					ResourceLoader.close(lock);
 				new ResourceLoader(lock, previewURL);
 				InputStream inputStream = ResourceLoader.open(lock);
-				int i = 0;
+				int length = 0;
 				byte data[] = new byte[16384];
 				try {
 					int n;
 					while ((n = inputStream.read()) != -1) {
-						data[i] = (byte) n;
-						i++;
+						data[length] = (byte) n;
+						length++;
 					}
 				} catch (Throwable t) {
-					System.out.println(i);
+					System.out.println(length);
 				}
 
-				selectedItem.setIcon(Image.createImage(data, 0, i));
+				selectedItem.setIcon(Image.createImage(data, 0, length));
 				if (ResourceLoader.exists(lock) && previewing) {
 					ResourceLoader.close(lock);
 					setState(3);
@@ -1166,7 +1153,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 				savedIndex = selectedIndex;
 				savedFirstVisible = firstVisible;
 				message = "Невозможно подключиться к серверу.| Возможно интернет в телефоне не настроен или сейчас не доступен. Попытайтесь еще раз или попробуйте позже. ";
-				showMessage("Невозможно подключиться к серверу.| Возможно интернет в телефоне не настроен или сейчас не доступен. Попытайтесь еще раз или попробуйте позже. ", null, null, -1);
+				showMessage(message, null, null, -1);
 				setState(7);
 				throwable.printStackTrace();
 			}
@@ -1222,7 +1209,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 		if (tabsImage == null)
 			try {
 				tabsImage = Image.createImage("/tabs.png");
-			} catch (Throwable t0) {
+			} catch (Throwable throwable) {
 			}
 			
 		try {
@@ -1244,22 +1231,21 @@ public final class ShopMidlet implements Runnable, MessageListener {
 		new IncomingMessageHandler(this, messageconnection);
 	}
 
-	private static synchronized boolean sendSms(String message, String url) {
+	private static synchronized boolean sendSms(String text, String phone) {
 		try {
 			if (smsSendConnection == null)
 				smsSendConnection = (MessageConnection) Connector.open("sms://4444");
 			progress = 20;
-			String address = new StringBuffer().append("sms://").append(url).toString();
+			String address = new StringBuffer().append("sms://").append(phone).toString();
 			TextMessage textMsg = (TextMessage) smsSendConnection.newMessage("text");
 			textMsg.setAddress(address);
 			progress = 30;
-			textMsg.setPayloadText(message);
+			textMsg.setPayloadText(text);
 			smsSendConnection.send(textMsg);
 			progress = 50;
 			requestTime = System.currentTimeMillis();
 			return true;
 		} catch (Throwable t) {
-			new StringBuffer().append(t.getClass().getName()).append(": ").append(t.getMessage()).toString();
 			t.printStackTrace();
 			return false;
 		}
@@ -1268,8 +1254,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 	public static int handleCommand(String text) {
 		switch (text.charAt(0)) {
 		case 'C':
-			String content = text.trim();
-			new ShopMidlet(content);
+			new ShopMidlet(text.trim());
 			break;
 
 		default:
@@ -1278,13 +1263,7 @@ public final class ShopMidlet implements Runnable, MessageListener {
 		return 0;
 	}
 
-	private static boolean parseBasketRecord(Object obj) {
-		String text;
-		try {
-			text = (String) obj;
-		} catch (Throwable t) {
-			text = "";
-		}
+	private static boolean parseBasketRecord(String text) {
 		if (!text.startsWith("CUS") && !text.startsWith("CUW"))
 			return false;
 		// the fourth character holds the length of the URL that follows
@@ -1313,16 +1292,16 @@ public final class ShopMidlet implements Runnable, MessageListener {
 				RecordStore recordStore = RecordStore.openRecordStore("bask", true);
 				Enumeration enumeration = null;
 				for (enumeration = basket.keys(); enumeration.hasMoreElements();) {
-					String name = (String) enumeration.nextElement();
-					String url = (String) basket.get(name);
-					String date = (String) basketDates.get(name);
+					String url = (String) enumeration.nextElement();
+					String fileName = (String) basket.get(url);
+					String date = (String) basketDates.get(url);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					DataOutputStream dos = new DataOutputStream(baos);
 					try {
-						dos.writeUTF(name);
 						dos.writeUTF(url);
+						dos.writeUTF(fileName);
 						dos.writeUTF(date);
-					} catch (Throwable throwable1) {
+					} catch (Throwable throwable) {
 					}
 					recordStore.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
 				}
@@ -1334,9 +1313,8 @@ public final class ShopMidlet implements Runnable, MessageListener {
 	}
 
 	private static void loadBasket() {
-		String[] recordStores = null;
 		boolean basketFound = false;
-		recordStores = RecordStore.listRecordStores();
+		String[] recordStores = RecordStore.listRecordStores();
 		if (recordStores != null) {
 			for (int i = 0; i < recordStores.length; i++)
 				if (recordStores[i].equals("bask")) {
@@ -1353,13 +1331,13 @@ public final class ShopMidlet implements Runnable, MessageListener {
 					ByteArrayInputStream bais = new ByteArrayInputStream(data);
 					DataInputStream dis = new DataInputStream(bais);
 					try {
-						String name = dis.readUTF();
 						String url = dis.readUTF();
+						String fileName = dis.readUTF();
 						String strDate = dis.readUTF();
 						// entries expire after seven days
-						if (System.currentTimeMillis() - Long.parseLong(strDate.trim()) < 604800000L && !basket.containsKey(name)) {
-							basket.put(name, url);
-							basketDates.put(name, strDate);
+						if (System.currentTimeMillis() - Long.parseLong(strDate.trim()) < 604800000L && !basket.containsKey(url)) {
+							basket.put(url, fileName);
+							basketDates.put(url, strDate);
 						}
 					} catch (Throwable t) {
 					}
@@ -1372,14 +1350,12 @@ public final class ShopMidlet implements Runnable, MessageListener {
 	}
 
 	static {
-		int[] titleColors = { 13241344, 3974947, 1183512, 16761358 };
 		backgroundColor = 14671839;
 		animFrequency = 100;
 		basket = new Hashtable();
 		player = null;
 		basketDates = new Hashtable();
 		random = new Random();
-		int[] sineTable = { 0, 3, 7, 15, 29, 35, 42, 45, 45, 42, 35, 29, 15, 7,3, 0 };
 		scrollDelta = 0;
 		scrollStartTime = 0L;
 		introRect = null;
